@@ -1,0 +1,3 @@
+package com.ixtazo.mobile
+
+data class AgendaRequest(val window: AgendaWindow, val serial: Long, val revision: String)

@@ -1,0 +1,6 @@
+package com.ixtazo.mobile
+
+/**
+ * Data-class equality: equal only when session and sequence both match.
+ */
+internal data class ConfigurationRequest(val session: SessionRequest, val sequence: Long)
