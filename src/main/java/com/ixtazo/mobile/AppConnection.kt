@@ -13,8 +13,8 @@ object AppConnection {
         require(
             uri.scheme == "ixtazo" && uri.rawAuthority == "connect" && uri.rawPath.isNullOrEmpty() && uri.rawFragment == null
         ) { "invalid_qr" }
-        val query = (uri.rawQuery ?: "").split(*charArrayOf()).map {
-            val pair = it.split(*charArrayOf(), limit = 2)
+        val query = (uri.rawQuery ?: "").split('&').map {
+            val pair = it.split('=', limit = 2)
             require(pair.size == 2) { "invalid_qr" }
             strictPercentDecode(pair[0]) to strictPercentDecode(pair[1])
         }

@@ -133,8 +133,8 @@ fun AppointmentConfirmationDialog(model: PortalViewModel) {
                     }
                 }
                 Text(stringResource(R.string.notification_delivery_notice), style = MaterialTheme.typography.bodySmall)
-                OutlinedButton(model::refreshConfirmation, Modifier.fillMaxWidth(), enabled = !model.confirmationBusy) { Text(stringResource(R.string.refresh_notifications)) }
-                TextButton(model::dismissConfirmation) { Text(stringResource(R.string.close_dialog)) }
+                OutlinedButton(model::refreshConfirmation, Modifier.fillMaxWidth(), enabled = !model.confirmationBusy) { Text(stringResource(R.string.refresh_notification_status)) }
+                TextButton(model::dismissConfirmation) { Text(stringResource(R.string.dismiss)) }
             }
         }
     } }

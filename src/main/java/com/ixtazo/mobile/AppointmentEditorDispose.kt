@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposing the effect clears the model's slots when this editor leaves composition.
  */
-private class AppointmentEditorDispose(private val model: PortalViewModel) : DisposableEffectResult {
+internal class AppointmentEditorDispose(private val model: PortalViewModel) : DisposableEffectResult {
     override fun dispose() = model.clearSlots()
 }

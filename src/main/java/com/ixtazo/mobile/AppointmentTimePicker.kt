@@ -87,7 +87,7 @@ fun AppointmentTimePicker(
             },
             enabled = !model.busy && query != null,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.show_available_times)) }
+        ) { Text(stringResource(R.string.find_times)) }
         // Age guidance from the availability result, without unrestricted entries.
         availability?.guidance
             ?.filterNot { it.restriction == "none" }
@@ -207,7 +207,7 @@ fun AppointmentTimePicker(
                     },
                     enabled = !model.busy && query != null,
                 ) {
-                    Text(stringResource(R.string.find_next_available_times))
+                    Text(stringResource(R.string.continue_time_search))
                 }
             }
         }

@@ -41,9 +41,9 @@ class AppointmentTimeRequests {
         }
         result.slots.forEach { require(validAppointmentTime(it)) }
         result.alternatives.forEach {
-            require(it.date > date(request.query) && validAppointmentTime(it.time))
+            require(it.date > request.query.date() && validAppointmentTime(it.time))
         }
-        require(result.nextFrom == null || result.nextFrom > date(request.query))
+        require(result.nextFrom == null || result.nextFrom > request.query.date())
         // Removes duplicates and sorts as strings, so ["10:30","09:00","10:30"] becomes
         // ["09:00","10:30"].
         val confirmed = result.slots.distinct().sorted()

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun PortalViewModel.bookAppointment(
+internal suspend fun PortalViewModel.bookAppointment(
     branch: Long,
     service: Long,
     staff: Long,
@@ -111,8 +111,8 @@ private suspend fun PortalViewModel.bookAppointment(
     showConfirmation(createdAppointments)
     feedback = Feedback(
         R.string.appointment_confirmed,
-        message = if (guests.isEmpty()) R.string.appointment_saved else R.string.group_saved,
-        confirmation = true,
+        body = if (guests.isEmpty()) R.string.appointment_saved else R.string.group_saved,
+        success = true,
     )
     clearSlots()
     // Reload the portal; a failure here leaves the already merged booking in place

@@ -3,6 +3,6 @@ package com.ixtazo.mobile
 import org.json.JSONObject
 
 /**
- * Plain GET of branding, passing posts = false to the request.
+ * Plain GET of branding, sent without authentication.
  */
-internal suspend fun loadBrandingResponse(client: Api): JSONObject = client.request("GET", "branding", posts = false)
+internal suspend fun loadBrandingResponse(client: Api): JSONObject = client.request("GET", "branding", authenticated = false)

@@ -3,4 +3,4 @@ package com.ixtazo.mobile
 /**
  * Four readiness states; Unknown is kept apart from Unavailable.
  */
-internal enum class ChannelReadiness { Ready, Unavailable, DeviceRequired, Unknown }
+enum class ChannelReadiness { Ready, Unavailable, DeviceRequired, Unknown }

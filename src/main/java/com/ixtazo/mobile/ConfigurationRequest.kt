@@ -3,4 +3,4 @@ package com.ixtazo.mobile
 /**
  * Data-class equality: equal only when session and sequence both match.
  */
-internal data class ConfigurationRequest(val session: SessionRequest, val sequence: Long)
+data class ConfigurationRequest(val session: SessionRequest, val sequence: Long)

@@ -3,7 +3,7 @@ package com.ixtazo.mobile
 /**
  * Per-channel status with string-keyed counts; equality compares every field.
  */
-internal data class ConfirmationChannel(
+data class ConfirmationChannel(
     val channel: String,
     val status: String,
     val retryable: Boolean,

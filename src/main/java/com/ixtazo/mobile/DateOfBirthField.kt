@@ -112,7 +112,7 @@ fun DateOfBirthField(
             },
             enabled = enabled
         ) {
-            Text(stringResource(R.string.choose_date_of_birth))
+            Text(stringResource(R.string.choose_birth_date))
         }
         // The age line appears only for a valid, parsed date.
         if (valid && age != null) {

@@ -3,7 +3,7 @@ package com.ixtazo.mobile
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private fun decodeNativeImage(model: PortalViewModel, path: String, authenticated: Boolean): Bitmap? =
+internal fun decodeNativeImage(model: PortalViewModel, path: String, authenticated: Boolean): Bitmap? =
     try {
         val bytes = model.image(path, authenticated)
         // Read only the dimensions first so oversized images are rejected before decoding

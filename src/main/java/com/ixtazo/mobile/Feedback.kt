@@ -5,9 +5,9 @@ import androidx.annotation.StringRes
 /**
  * title and body are string resource ids; message is literal text.
  */
-internal data class Feedback(
+data class Feedback(
     @param:StringRes val title: Int,
-    val message: String = "",
+    val message: String? = "",
     @param:StringRes val body: Int? = null,
     val success: Boolean = false,
 )

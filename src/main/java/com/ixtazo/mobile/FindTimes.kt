@@ -2,16 +2,16 @@ package com.ixtazo.mobile
 
 import java.time.LocalDate
 
-internal suspend fun PortalViewModel.findTimes(
+internal suspend fun PortalViewModel.loadTimes(
     client: Api,
     query: AppointmentTimeQuery,
-    alternativeFrom: LocalDate,
+    alternativeFrom: LocalDate?,
     request: AppointmentTimeRequest,
 ) {
     val availability = client.availability(query, alternativeFrom)
     val account = PreferenceAccount(server, portal.userId)
     // Account pairs server with portal user id to scope the committed availability.
     timeRequests.commit(request, account, availability) { times ->
-        setConfirmedTimes(times)
+        confirmedTimes = times
     }
 }

@@ -9,5 +9,5 @@ internal suspend fun PortalViewModel.groupEdit(cancel: Boolean, date: String, ti
         action = { groupEditPatch(groupId, body, cancel) },
         refresh = { groupEditRefresh() },
     )
-    setFeedback(Feedback(R.string.changes_saved, savedNow = true))
+    feedback = Feedback(R.string.changes_saved, success = true)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposing the effect clears the model's slots when this manager leaves composition.
  */
-private class GroupParticipantManagerDispose(private val model: PortalViewModel) : DisposableEffectResult {
+internal class GroupParticipantManagerDispose(private val model: PortalViewModel) : DisposableEffectResult {
     override fun dispose() = model.clearSlots()
 }

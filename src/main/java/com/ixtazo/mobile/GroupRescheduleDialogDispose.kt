@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposing the effect clears the model's slots when this dialog leaves composition.
  */
-private class GroupRescheduleDialogDispose(private val model: PortalViewModel) : DisposableEffectResult {
+internal class GroupRescheduleDialogDispose(private val model: PortalViewModel) : DisposableEffectResult {
     override fun dispose() = model.clearSlots()
 }

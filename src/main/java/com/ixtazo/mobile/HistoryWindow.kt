@@ -3,7 +3,7 @@ package com.ixtazo.mobile
 /**
  * Immutable paging and search state; copy it to change page or query.
  */
-internal data class HistoryWindow(
+data class HistoryWindow(
     val page: Int,
     val lastPage: Int,
     val perPage: Int,

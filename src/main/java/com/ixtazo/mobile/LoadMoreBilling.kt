@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun PortalViewModel.loadMoreBilling(kind: String) {
+internal suspend fun PortalViewModel.loadMoreBillingPage(kind: String) {
     require(kind in setOf("payments", "memberships", "invoices"))
     val meta = billing.optJSONObject("history_meta") ?: return
     val kindMeta = meta.optJSONObject(kind) ?: return
@@ -19,7 +19,7 @@ internal suspend fun PortalViewModel.loadMoreBilling(kind: String) {
     val current = (billing.optJSONArray(kind) ?: JSONArray()).objects()
     val incoming = (response.optJSONArray(kind) ?: JSONArray()).objects()
     val merged = NativeHistory.mergeRows(current, incoming) { it.optLong("id") }
-    // Copies via toString so the current billing stays untouched until setBilling.
+    // Copies via toString so the current billing stays untouched until billing is set.
     val metaCopy = JSONObject(billing.optJSONObject("history_meta")?.toString() ?: "{}")
-    setBilling(JSONObject(billing.toString()).put(kind, JSONArray(merged)).put("history_meta", metaCopy.put(kind, response.optJSONObject("history_meta")?.optJSONObject(kind))))
+    billing = JSONObject(billing.toString()).put(kind, JSONArray(merged)).put("history_meta", metaCopy.put(kind, response.optJSONObject("history_meta")?.optJSONObject(kind)))
 }

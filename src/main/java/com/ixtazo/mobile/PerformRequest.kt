@@ -8,7 +8,7 @@ class PerformRequest(
     private val scheduleQuery: AppointmentTimeQuery?,
     private val requestOwner: PreferenceAccount,
     private val viewModel: PortalViewModel,
-    private val requestToken: String,
+    private val requestToken: String?,
     private val failureTitle: Int,
     private val mutation: Boolean,
     private val uncertainTitle: Int,

@@ -24,7 +24,7 @@ internal class PortalViewModelCalendarSync(private val request: AgendaRequest, p
             if (!json.optBoolean("unchanged")) {
                 // Each row gets its branch details from the cached branch list before parsing;
                 // rows stay without a branch if the id is not cached.
-                val appointments = parsePortal(JSONObject().put("appointments", (json.optJSONArray("appointments") ?: JSONArray()).also { rows -> objects(rows).forEach { value -> viewModel.portal.branches.find { it.id == branchId }?.let { branch -> value.put("branch", JSONObject().put("id", branch.id).put("name", branch.name).put("timezone", branch.timezone).put("address", branch.address)) } } })).appointments
+                val appointments = parsePortal(JSONObject().put("appointments", (json.optJSONArray("appointments") ?: JSONArray()).also { rows -> rows.objects().forEach { value -> viewModel.portal.branches.find { it.id == branchId }?.let { branch -> value.put("branch", JSONObject().put("id", branch.id).put("name", branch.name).put("timezone", branch.timezone).put("address", branch.address)) } } })).appointments
                 // Replace this branch's appointments inside the window with the fetched ones, keeping ids unique.
                 val kept = viewModel.portal.appointments.filterNot { it.branchId == branchId && it.localDate() >= window.from && it.localDate() <= window.to }
                 // distinctBy keeps the first occurrence, so a kept row outside the window wins

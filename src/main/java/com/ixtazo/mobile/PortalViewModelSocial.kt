@@ -2,7 +2,7 @@ package com.ixtazo.mobile
 
 import org.json.JSONObject
 
-internal fun PortalViewModel.social(provider: String) {
+internal fun PortalViewModel.socialSignIn(provider: String) {
   // Only these two providers have start endpoints here; anything else fails before any request.
   require(provider in setOf("google", "facebook"))
   val verifier = Pkce.verifier()

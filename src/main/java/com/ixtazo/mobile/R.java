@@ -104,6 +104,7 @@ public final class R {
     public static int date_of_birth = 2131361904;
     public static int date_of_birth_invalid = 2131361905;
     public static int date_of_birth_optional = 2131361906;
+    public static int date_of_birth_placeholder = 2131362183;
     public static int date_of_birth_required = 2131361907;
     public static int days = 2131361908;
     public static int disable_push = 2131361911;

@@ -46,7 +46,7 @@ internal fun saveRemindersRequest(
         appointments = model.portal.appointments.map {
             // Stores the drafts as sent rather than anything parsed from the response; other
             // appointments are kept as they are.
-            if (it.id == appointment.id) it.copy(reminderRules = items) else it
+            if (it.id == appointment.id) it.copy(reminders = items) else it
         },
     )
     return response
@@ -55,7 +55,7 @@ internal fun saveRemindersRequest(
 /** Deletes the avatar and returns the avatar revision from before the bump. */
 internal fun removeAvatarRequest(model: PortalViewModel): Int {
     model.api().request("DELETE", "customer/avatar")
-    model.portal = model.portal.copy(avatarUrl = "")
+    model.portal = model.portal.copy(avatarPath = "")
     // The postfix increment returns the old revision and stores the bumped one, so callers get the
     // pre-bump value.
     return model.avatarRevision++

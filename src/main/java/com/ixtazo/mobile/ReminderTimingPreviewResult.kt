@@ -7,8 +7,8 @@ import org.json.JSONObject
 /**
  * Passes every argument unchanged to reminderPreview.
  */
-private fun PortalViewModel.reminderTimingPreviewResult(
-    branchId: Long?,
+internal fun PortalViewModel.reminderTimingPreviewResult(
+    branchId: Long,
     date: LocalDate,
     time: String,
     rules: List<ReminderDraft>,

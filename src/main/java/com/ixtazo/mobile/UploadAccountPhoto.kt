@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadAccountPhoto(context: Context, uri: Uri, model: PortalViewModel) {
+internal suspend fun uploadAccountPhoto(context: Context, uri: Uri, model: PortalViewModel) {
     try {
         val found = context.contentResolver.getType(uri).orEmpty()
         // Only PNG, JPEG or WebP pass; an unknown type becomes empty and fails.
