@@ -24,9 +24,9 @@ class PerformRequest(
             if (failure is CancellationException) throw failure
             handleFailure(failure)
         } finally {
-            // Runs after success, failure or cancellation; account data is cleared only when
-            // signed out and no session token remains.
-            if (!viewModel.signedIn && viewModel.session.token() == null) viewModel.clearAccountData()
+            // Runs after success, failure or cancellation; account data is cleared only when a
+            // request that began with a session ends signed out with no session token left.
+            if (requestToken != null && !viewModel.signedIn && viewModel.session.token() == null) viewModel.clearAccountData()
             viewModel.busy = false
         }
     }

@@ -5,17 +5,14 @@ import android.net.Uri
 import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.getOrNull
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,10 +20,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Taps the node described as description (the month arrows, a calendar day). */
 fun Screen.tapDescribed(description: String) {
-    waitUntil { nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true } }
-    var node: androidx.compose.ui.semantics.SemanticsNode? = nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
-    while (node != null && !node.config.contains(SemanticsActions.OnClick)) node = node.parent
-    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    fun described() = nodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+    waitUntil { described().isNotEmpty() }
+    generateSequence(described().first()) { it.parent }.first { it.config.contains(SemanticsActions.OnClick) }
+        .config[SemanticsActions.OnClick].action!!.invoke()
     idle()
 }
 
@@ -38,25 +35,11 @@ fun Screen.openDay(date: LocalDate) {
     waitFor("${string(R.string.selected_date)}: $date")
 }
 
-/**
- * Compose's main-thread dispatcher is static: an earlier test can leave it marked as having a
- * dispatch scheduled whose message the looper reset dropped, and then nothing recomposes.
- */
-fun unstickComposeDispatcher() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
-    }
-}
-
 /** The date of a seeded appointment, in Belgrade. */
 fun seedDate(days: Long): LocalDate = LocalDate.now(ZoneId.of("Europe/Belgrade")).plusDays(days)
 
 @RunWith(RobolectricTestRunner::class)
 class AgendaTest : StubTest() {
-    @Before
-    fun unstick() = unstickComposeDispatcher()
-
     private fun ana() = synchronized(stub.state) { stub.state.user(2) }
 
     @Test

@@ -17,16 +17,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppointmentActionsTest : StubTest() {
-    @Before
-    fun unstick() = unstickComposeDispatcher()
-
     private val zone = ZoneId.of("Europe/Belgrade")
     // A working day in Belgrade, after the seeded appointments.
     private val day = generateSequence(LocalDate.now(zone).plusDays(4)) { it.plusDays(1) }.first { it.dayOfWeek.value <= 5 }

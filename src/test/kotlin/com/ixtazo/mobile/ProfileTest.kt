@@ -5,11 +5,9 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -22,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,21 +32,12 @@ import org.robolectric.Shadows.shadowOf
 class ProfileTest : StubTest() {
     private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==")
 
-    // Static state outlives one test's application and main looper: FirebaseApp, the view model
-    // factory, and PushRuntime's cleanup task, whose continuation was queued on an earlier looper.
+    // FirebaseApp and PushRuntime's cleanup task are static: they hold an earlier test's
+    // application, and a continuation queued on an earlier test's main looper.
     @Before
-    fun dropStaticState() {
+    fun dropPushState() {
         FirebaseApp.getApps(RuntimeEnvironment.getApplication()).forEach { it.delete() }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         PushRuntime::class.java.getDeclaredField("cleanup").apply { isAccessible = true }.set(null, null)
-    }
-
-    // Runs before StubTest's: what closing queues on the main looper must run, or the next test's
-    // looper drops it (and with it Compose's snapshot notifications).
-    @After
-    fun closeAndIdle() {
-        Screen.closeAll()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <T> held(read: com.ixtazo.stub.StubState.() -> T) = synchronized(stub.state) { stub.state.read() }

@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +21,16 @@ class Screen(intent: android.content.Intent? = null) {
         // The default view model factory is a static singleton holding the first test's
         // Application, whose preferences a later test's view model would then read.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So is the instrumentation's choice to refuse intents that no activity takes.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(false)
+        // And FileProvider's cache of paths, which point into an earlier test's data folder.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Compose's main-thread dispatcher is static too: a dispatch it scheduled in an earlier
+        // test was dropped with the looper's queue, and it would never schedule another.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
     }
 
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
@@ -86,7 +98,9 @@ class Screen(intent: android.content.Intent? = null) {
     private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
         waitFor(text)
         // Exact texts come first, then texts that contain it.
-        val holders = nodes().filter { node -> node.texts().any { it == text } } + nodes().filter { node -> node.texts().any { it.contains(text) } }
+        // The topmost window (a dialog over the screen) is searched first.
+        val all = roots().reversed().flatMap { root -> generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten() }
+        val holders = all.filter { node -> node.texts().any { it == text } } + all.filter { node -> node.texts().any { it.contains(text) } }
         return checkNotNull(holders.firstNotNullOfOrNull { holder -> generateSequence(holder) { it.parent }.firstOrNull(action) }) { "No actionable node for $text" }
     }
 
@@ -104,9 +118,6 @@ class Screen(intent: android.content.Intent? = null) {
         fun closeAll() {
             started.forEach { it.pause().stop().destroy() }
             started.clear()
-            // Compose's main-thread dispatcher outlives the test: a frame it still waits for would
-            // be dropped with the looper's queue, and it would never schedule another.
-            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)) }
         }
     }
 
