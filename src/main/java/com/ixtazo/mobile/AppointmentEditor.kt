@@ -3,7 +3,6 @@ package com.ixtazo.mobile
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -22,7 +21,6 @@ import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.ZoneId
@@ -103,22 +101,10 @@ internal fun ReminderEditor(model: PortalViewModel, appointment: Appointment, on
         }
     }
     val saved = afterSuccess(model, onClose)
-    val units = mapOf("minutes" to R.string.minutes, "hours" to R.string.hours, "days" to R.string.days)
     val channels = mapOf("email" to R.string.email, "sms" to R.string.sms, "push" to R.string.push)
     ActionDialog(model, stringResource(R.string.reminder_schedule), onClose) {
         rules.forEachIndexed { index, rule ->
-            OutlinedTextField(
-                if (rule.value > 0) rule.value.toString() else "",
-                { rules[index] = rule.copy(value = it.filter(Char::isDigit).take(9).toIntOrNull() ?: 0) },
-                Modifier.fillMaxWidth(),
-                label = { Text(stringResource(units.getValue(rule.unit))) },
-                isError = !NativePolicies.validReminder(rule),
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-            )
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                units.forEach { (unit, label) -> FilterChip(rule.unit == unit, { rules[index] = rule.copy(unit = unit) }, { Text(stringResource(label)) }) }
-            }
+            ReminderRow(rule, NativePolicies.validReminder(rule), { rules[index] = it }) { rules.removeAt(index) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 channels.forEach { (channel, label) ->
                     FilterChip(channel in rule.channels, {
@@ -126,10 +112,6 @@ internal fun ReminderEditor(model: PortalViewModel, appointment: Appointment, on
                     }, { Text(stringResource(label)) })
                 }
             }
-            if (!NativePolicies.validReminder(rule)) {
-                Text(stringResource(R.string.reminder_value_limit), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-            }
-            TextButton({ rules.removeAt(index) }, content = Labels.`lambda$_1067457238`)
         }
         OutlinedButton({ rules += ReminderDraft(1, "hours", model.portal.channels) }, content = Labels.`lambda$430082953`)
         Text(stringResource(R.string.reminder_send_times), style = MaterialTheme.typography.titleSmall)

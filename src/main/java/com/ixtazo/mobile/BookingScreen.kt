@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 import java.time.Instant
 import java.time.LocalDate
 
@@ -170,9 +171,7 @@ internal fun BookTab(model: PortalViewModel, activity: MainActivity) {
                 reminders = reminders.mapIndexed { i, it -> if (i == index) changed else it }
             }) { reminders = reminders.filterIndexed { i, _ -> i != index } }
         }
-        OutlinedButton({ reminders = reminders + ReminderDraft(60, "minutes", emptySet()) }) {
-            Text(stringResource(R.string.add_reminder))
-        }
+        OutlinedButton({ reminders = reminders + ReminderDraft(60, "minutes", emptySet()) }, content = Labels.`lambda$430082953`)
         CheckRow(stringResource(R.string.group_booking), group) { group = it }
         if (group) {
             Text(stringResource(R.string.group_explanation), style = MaterialTheme.typography.bodySmall)
@@ -239,9 +238,9 @@ private fun GuestForm(
     OutlinedButton(onRemove, content = lambda928668706)
 }
 
-/** A reminder rule: how long before, in which unit; its channels are the booking's. */
+/** A reminder rule's value and unit, with its remove button. */
 @Composable
-private fun ReminderRow(rule: ReminderDraft, valid: Boolean, onChange: (ReminderDraft) -> Unit, onRemove: () -> Unit) {
+internal fun ReminderRow(rule: ReminderDraft, valid: Boolean, onChange: (ReminderDraft) -> Unit, onRemove: () -> Unit) {
     val units = mapOf("minutes" to R.string.minutes, "hours" to R.string.hours, "days" to R.string.days)
     OutlinedTextField(
         rule.value.takeIf { it > 0 }?.toString().orEmpty(),
@@ -258,7 +257,7 @@ private fun ReminderRow(rule: ReminderDraft, valid: Boolean, onChange: (Reminder
     Choices(null, units.keys.toList(), { it == rule.unit }, { stringResource(units.getValue(it)) }) {
         onChange(rule.copy(unit = it))
     }
-    TextButton(onRemove) { Text(stringResource(R.string.remove)) }
+    TextButton(onRemove, content = Labels.`lambda$_1067457238`)
 }
 
 /** Chips for options under an optional title; the caller decides what a click selects. */
