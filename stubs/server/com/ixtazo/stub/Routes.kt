@@ -460,7 +460,9 @@ private fun StubState.edit(a: Appointment, body: JSONObject): Reply {
 private fun StubState.addParticipant(group: Group, u: User, body: JSONObject): Reply {
     val branch = branch(group.branchId)
     val members = active(group)
-    val start = members.minOf { it.startsAt }.atZone(branch.zone)
+    // The participant joins at the time the app picked, or at the group's start.
+    val start = body.optString("time").takeIf { it.isNotBlank() && body.has("date") }?.let { LocalDate.parse(body.getString("date")).atTime(LocalTime.parse(it)).atZone(branch.zone) }
+        ?: members.minOf { it.startsAt }.atZone(branch.zone)
     val need = need(body, branch, u, false)
     val person = person(body, u, false)
     val cover = body.optLongOrNull("membership_id")?.let { usable(it, person, need.service, start.toInstant()) }

@@ -1,5 +1,6 @@
 // Stand-in for the portal's API resources: how the stub's state is written out as the JSON the
-// app reads (only the fields it reads; keys are left out rather than sent as null).
+// app reads (only the fields it reads; keys are left out rather than sent as null, except where
+// the confirmation receipt's contract asks for null).
 package com.ixtazo.stub
 
 import java.time.Instant

@@ -7,9 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -179,10 +177,10 @@ private fun Plans(model: PortalViewModel, account: JSONObject?) {
     Field(startText, { startText = it }, { Text(stringResource(R.string.start_date)) })
     if (provider == "paypal") Text(stringResource(R.string.paypal_recurring_constraints), style = MaterialTheme.typography.bodySmall)
     if (renewable) {
-        Check(autoRenew, { autoRenew = it }, stringResource(R.string.auto_renew))
-        if (autoRenew && provider == "square") Check(squareConsent, { squareConsent = it }, stringResource(R.string.square_recurring_consent))
+        CheckRow(stringResource(R.string.auto_renew), autoRenew) { autoRenew = it }
+        if (autoRenew && provider == "square") CheckRow(stringResource(R.string.square_recurring_consent), squareConsent) { squareConsent = it }
     }
-    Check(terms, { terms = it }, stringResource(R.string.accept_terms))
+    CheckRow(stringResource(R.string.accept_terms), terms) { terms = it }
     val ready = branch != null && account != null && start != null && terms && (!(renewable && autoRenew && provider == "square") || squareConsent)
     OutlinedButton(
         { model.purchase(plan.id, branch!!.id, barber?.id, account!!.optLong("id"), start!!, renewable && autoRenew) },
@@ -216,12 +214,4 @@ private fun <T> Choice(label: String, current: String?, options: List<T>, name: 
     Text(label, style = MaterialTheme.typography.labelLarge)
     OutlinedButton({ open = !open }, Modifier.fillMaxWidth()) { Text(current ?: stringResource(R.string.select_option)) }
     if (open) options.forEach { option -> TextButton({ open = false; onSelect(option) }) { Text(name(option)) } }
-}
-
-@Composable
-private fun Check(checked: Boolean, onChange: (Boolean) -> Unit, label: String) {
-    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked, null)
-        Text(label)
-    }
 }

@@ -179,7 +179,7 @@ internal fun BookTab(model: PortalViewModel, activity: MainActivity) {
             Text(stringResource(R.string.group_birth_dates_notice), style = MaterialTheme.typography.bodySmall)
             guests.forEachIndexed { index, guest ->
                 key(guest.key) {
-                    GuestForm(model, index + 2, guest, services, date ?: today, today, { changed ->
+                    GuestForm(model, index + 2, guest, branch?.id, services, date ?: today, today, { changed ->
                         guests = guests.map { if (it.key == changed.key) changed else it }
                     }) { guests = guests.filter { it.key != guest.key } }
                 }
@@ -217,6 +217,7 @@ private fun GuestForm(
     model: PortalViewModel,
     number: Int,
     guest: GroupParticipantDraft,
+    branchId: Long?,
     services: List<Service>,
     targetDate: LocalDate,
     today: LocalDate,
@@ -231,7 +232,7 @@ private fun GuestForm(
     Choices(stringResource(R.string.service), services, { it.id == guest.serviceId }, {
         it.selectionLabel(model.portal.currency, model.locale)
     }) { onChange(guest.copy(serviceId = it.id, staffId = null)) }
-    val barbers = model.portal.staff.filter { staff -> staff.serviceIds.any { it == guest.serviceId } }
+    val barbers = model.portal.staff.filter { staff -> staff.branchId == branchId && staff.serviceIds.any { it == guest.serviceId } }
     Choices(stringResource(R.string.barber), listOf(null) + barbers, { it?.id == guest.staffId }, {
         it?.name ?: stringResource(R.string.any_barber)
     }) { onChange(guest.copy(staffId = it?.id)) }
@@ -273,7 +274,7 @@ private fun <T> Choices(title: String?, options: List<T>, selected: (T) -> Boole
 }
 
 @Composable
-private fun CheckRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun CheckRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().toggleable(checked, role = Role.Checkbox, onValueChange = onChange),
         verticalAlignment = Alignment.CenterVertically,

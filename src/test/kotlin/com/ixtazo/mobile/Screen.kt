@@ -110,7 +110,6 @@ class Screen(intent: android.content.Intent? = null) {
         idle()
     }
 
-    /** Types into the text field labelled label. */
     companion object {
         private val started = mutableListOf<ActivityController<MainActivity>>()
 
@@ -121,6 +120,7 @@ class Screen(intent: android.content.Intent? = null) {
         }
     }
 
+    /** Types into the text field labelled label. */
     fun type(label: String, value: String) {
         val node = find(label) { it.config.contains(SemanticsActions.SetText) }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
