@@ -273,8 +273,9 @@ class Api(
                 output.write(bytes)
                 output.write("\r\n--$boundary--\r\n".encodeToByteArray())
             }
+            // The error stream is null when an error has no body; that case reads as an empty object.
             val text = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-                .use { it.readBounded(1024 * 1024).decodeToString() }
+                ?.use { it.readBounded(1024 * 1024).decodeToString() } ?: "{}"
             // Unlike request, a body that is not JSON throws here even on success.
             val json = JSONObject(text)
             if (connection.responseCode !in 200..299) {

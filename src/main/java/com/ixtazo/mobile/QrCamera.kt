@@ -88,18 +88,23 @@ internal class QrCamera(
         // The larger factor fills the view and crops the overflow. Example: view 1080x1920 with
         // rotated source 480x640 gives max(2.25, 3.0) = 3.0.
         val scale = max(viewWidth / sourceWidth, viewHeight / sourceHeight)
+        // The texture already turns frames by the sensor orientation for the device's natural
+        // orientation, so only the display rotation is undone, from the frame as it stands there.
+        val turned = degrees == 90 || degrees == 270
+        val naturalWidth = if (turned) sourceHeight else sourceWidth
+        val naturalHeight = if (turned) sourceWidth else sourceHeight
         view.setTransform(Matrix().apply {
             setRectToRect(
                 RectF(0f, 0f, viewWidth, viewHeight),
                 RectF(
-                    viewWidth / 2 - previewSize.width * scale / 2,
-                    viewHeight / 2 - previewSize.height * scale / 2,
-                    viewWidth / 2 + previewSize.width * scale / 2,
-                    viewHeight / 2 + previewSize.height * scale / 2,
+                    viewWidth / 2 - naturalWidth * scale / 2,
+                    viewHeight / 2 - naturalHeight * scale / 2,
+                    viewWidth / 2 + naturalWidth * scale / 2,
+                    viewHeight / 2 + naturalHeight * scale / 2,
                 ),
                 Matrix.ScaleToFit.FILL,
             )
-            postRotate(delta.toFloat(), viewWidth / 2, viewHeight / 2)
+            postRotate(-degrees.toFloat(), viewWidth / 2, viewHeight / 2)
         })
     }
 

@@ -2,6 +2,7 @@ package com.ixtazo.mobile
 
 import android.content.Context
 import android.net.Uri
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +18,9 @@ internal suspend fun uploadAccountPhoto(context: Context, uri: Uri, model: Porta
         }
         model.uploadAvatar(bytes, found)
     } catch (e: Exception) {
-        // Every failure, including the type check, shows the same avatar_invalid message.
+        // Cancellation is rethrown; every other failure, including the type check, shows the same
+        // avatar_invalid message.
+        if (e is CancellationException) throw e
         model.localFailure(R.string.avatar_invalid)
     } finally {
         // Runs on success and failure alike.

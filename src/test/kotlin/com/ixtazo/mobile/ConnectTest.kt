@@ -2,13 +2,22 @@ package com.ixtazo.mobile
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
+import android.util.Size
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest : StubTest() {
@@ -91,9 +102,23 @@ class ConnectTest : StubTest() {
     @Test
     fun scanningAQrCodeConnects() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        // A back camera mounted, as most are, at 90 degrees, giving 640x480 frames.
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(Size(640, 480)).addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build())
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", camera)
         val screen = Screen()
         screen.click(screen.string(R.string.scan_business_qr))
         screen.waitFor(screen.string(R.string.scan_waiting))
+        // Upright, the texture already turns the frames, and the 3:4 preview shows them as they are.
+        fun textures(view: View): List<TextureView> =
+            if (view is TextureView) listOf(view) else (0 until ((view as? ViewGroup)?.childCount ?: 0)).flatMap { textures((view as ViewGroup).getChildAt(it)) }
+        val view = textures(screen.activity.window.decorView).single()
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), view.width, view.height)
+        val values = FloatArray(9).also { view.getTransform(null).getValues(it) }
+        assertArrayEquals(floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f), values, 0.5f) // the view's height rounds to a pixel
         // The camera is a device this machine lacks: a frame of a real QR code goes the decode path.
         val matrix = QRCodeWriter().encode(stub.connectLink(), BarcodeFormat.QR_CODE, 240, 240)
         val pixels = ByteArray(240 * 240) { if (matrix[it % 240, it / 240]) 0 else -1 }

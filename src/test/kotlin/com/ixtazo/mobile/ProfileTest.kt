@@ -113,6 +113,9 @@ class ProfileTest : StubTest() {
         screen.see(R.string.changes_saved)
         assertNull(ana().avatar)
         assertFalse(screen.shows(R.string.remove_avatar))
+        // An error answered with no body still comes back as the server's status.
+        val token = screen.model.session.token()
+        assertEquals(405, assertThrows(ApiFailure::class.java) { Api("${stub.address}/elsewhere") { token }.uploadAvatar(png, "image/png") }.status)
     }
 
     @Test
