@@ -94,15 +94,15 @@ internal fun AgendaTab(model: PortalViewModel, activity: MainActivity) {
         val previous = stringResource(R.string.previous_month)
         val next = stringResource(R.string.next_month)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ scope.launch { scrollToPreviousMonth(calendar) } }, Modifier.semantics { contentDescription = previous }, content = lambda836592740)
+            TextButton({ scope.launch { scrollToPreviousMonth(calendar) } }, Modifier.semantics { contentDescription = previous }, content = previousMonthArrow)
             Text(
                 calendar.firstVisibleMonth.yearMonth.format(DateTimeFormatter.ofPattern("LLLL yyyy", locale)),
                 Modifier.weight(1f),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleMedium,
             )
-            TextButton({ scope.launch { scrollToNextMonth(calendar) } }, Modifier.semantics { contentDescription = next }, content = lambda1670138565)
-            TextButton(model::refresh, enabled = !model.busy, content = lambda2012471099)
+            TextButton({ scope.launch { scrollToNextMonth(calendar) } }, Modifier.semantics { contentDescription = next }, content = nextMonthArrow)
+            TextButton(model::refresh, enabled = !model.busy, content = monthRefreshLabel)
         }
         HorizontalCalendar(
             state = calendar,
@@ -138,7 +138,7 @@ internal fun AgendaTab(model: PortalViewModel, activity: MainActivity) {
         Text("${stringResource(R.string.selected_date)}: ${selected.value}", style = MaterialTheme.typography.titleSmall)
         if (model.agendaSyncFailed) {
             Text(stringResource(R.string.agenda_sync_failed), color = MaterialTheme.colorScheme.error)
-            OutlinedButton(model::refresh, Modifier.fillMaxWidth(), enabled = !model.busy, content = lambda875837244)
+            OutlinedButton(model::refresh, Modifier.fillMaxWidth(), enabled = !model.busy, content = agendaRefreshLabel)
         }
         if (day.isEmpty()) Text(stringResource(R.string.no_appointments))
         day.forEach { appointment ->
@@ -151,7 +151,7 @@ internal fun AgendaTab(model: PortalViewModel, activity: MainActivity) {
                     Text(listOf(appointment.staff, appointment.customer).filter(String::isNotBlank).joinToString(" · "))
                     Text(statusText(appointment.status))
                     AppointmentActions(model, activity, appointment, editorOpen)
-                    OutlinedButton({ addToCalendar(activity, appointment, model) }, content = lambda1446815029)
+                    OutlinedButton({ addToCalendar(activity, appointment, model) }, content = addCalendarLabel)
                 }
             }
         }

@@ -32,7 +32,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 
 /** The actions on one appointment of the agenda; editorOpen is set while its editor is open. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -49,15 +48,15 @@ internal fun AppointmentActions(
     val groupId = appointment.groupId
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         if (active) {
-            OutlinedButton({ open = "edit" }, content = lambda70205332)
-            OutlinedButton({ open = "reminders" }) { Labels.`lambda$1425546541`() }
+            OutlinedButton({ open = "edit" }, content = editAppointmentLabel)
+            OutlinedButton({ open = "reminders" }) { NativeFeatureLabels.reminderScheduleLabel() }
         }
-        OutlinedButton({ model.showConfirmation(listOf(appointment)) }, content = Labels.`lambda$1799434112`)
-        if (active) OutlinedButton({ open = "cancel" }, content = Labels.`lambda$_1317785259`)
+        OutlinedButton({ model.showConfirmation(listOf(appointment)) }, content = NativeFeatureLabels.confirmationDetailsLabel)
+        if (active) OutlinedButton({ open = "cancel" }, content = NativeFeatureLabels.cancelAppointmentLabel)
         if (groupId != null && NativePolicies.canManageGroup(model.portal.role, model.portal.userId, appointment.createdBy)) {
-            OutlinedButton({ open = "reschedule" }, content = Labels.`lambda$_2121746516`)
-            OutlinedButton({ open = "cancel_group" }, content = Labels.`lambda$155623937`)
-            OutlinedButton({ model.loadGroup(groupId); open = "participants" }, content = Labels.`lambda$_781442155`)
+            OutlinedButton({ open = "reschedule" }, content = NativeFeatureLabels.rescheduleGroupLabel)
+            OutlinedButton({ open = "cancel_group" }, content = NativeFeatureLabels.cancelGroupLabel)
+            OutlinedButton({ model.loadGroup(groupId); open = "participants" }, content = NativeFeatureLabels.manageGroupParticipantsLabel)
         }
     }
     when (open) {

@@ -28,7 +28,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 
 private val hours = DateTimeFormatter.ofPattern("HH:mm")
 
@@ -62,7 +61,7 @@ internal fun AppointmentEditor(model: PortalViewModel, appointment: Appointment,
         Text(stringResource(R.string.suggested_time, originalDate.toString(), appointment.startsAt.atZone(ZoneId.of(appointment.timezone)).format(hours)))
         DateField(date) { date = it }
         AppointmentTimePicker(model, query, time, { date = it.toString() }, { time = it })
-        OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_884481064`)
+        OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = NativeFeatureLabels.notesLabel)
         if (needsBirth) DateOfBirthField(birth, { birth = it }, day ?: originalDate, today, optional = originalBirth.isBlank())
         if (appointment.resources.isNotEmpty()) {
             Text(stringResource(R.string.reserved_resources), style = MaterialTheme.typography.titleSmall)
@@ -79,9 +78,9 @@ internal fun AppointmentEditor(model: PortalViewModel, appointment: Appointment,
             },
             Modifier.fillMaxWidth(),
             enabled = !model.busy && day != null && birthAccepted && model.scheduleCanSave(changed, query, time),
-            content = Labels.`lambda$1496494146`,
+            content = NativeFeatureLabels.saveChangesLabel,
         )
-        TextButton(onClose, content = Labels.`lambda$783962494`)
+        TextButton(onClose, content = NativeFeatureLabels.editorDismissLabel)
     }
 }
 
@@ -113,7 +112,7 @@ internal fun ReminderEditor(model: PortalViewModel, appointment: Appointment, on
                 }
             }
         }
-        OutlinedButton({ rules += ReminderDraft(1, "hours", model.portal.channels) }, content = Labels.`lambda$430082953`)
+        OutlinedButton({ rules += ReminderDraft(1, "hours", model.portal.channels) }, content = NativeFeatureLabels.addReminderLabel)
         Text(stringResource(R.string.reminder_send_times), style = MaterialTheme.typography.titleSmall)
         val result = preview
         if (result != null && result.isFailure) Text(stringResource(R.string.reminder_preview_unavailable))
@@ -134,7 +133,7 @@ internal fun ReminderEditor(model: PortalViewModel, appointment: Appointment, on
             { saved(); model.reminders(appointment, rules.toList()) },
             Modifier.fillMaxWidth(),
             enabled = !model.busy && valid,
-            content = Labels.`lambda$_522925781`,
+            content = NativeFeatureLabels.saveRemindersLabel,
         )
         TextButton(onClose) { Text(stringResource(R.string.dismiss)) }
     }

@@ -29,7 +29,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 
 /**
  * Payments, invoices and memberships from model.billing, with the payment account that pay,
@@ -44,7 +43,7 @@ internal fun BillingTab(model: PortalViewModel, activity: MainActivity) {
     ScreenColumn {
         Heading(stringResource(R.string.billing))
         if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-        OutlinedButton(model::refresh, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$259985169`)
+        OutlinedButton(model::refresh, Modifier.fillMaxWidth(), enabled = !model.busy, content = NativeFeatureLabels.billingRefreshLabel)
         if (accounts.isEmpty()) {
             Text(stringResource(R.string.no_payment_options))
         } else {
@@ -64,7 +63,7 @@ private fun Payments(model: PortalViewModel, account: JSONObject?) {
     model.portal.appointments.filter { it.paymentStatus == "unpaid" && it.status != "cancelled" && it.priceMinor > 0 }.forEach { item ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${item.service} · ${item.localDate()} · ${money(item.priceMinor, item.currency.ifBlank { model.portal.currency }, locale)}", Modifier.weight(1f))
-            OutlinedButton({ model.billingCheckout(item.id, account!!.optLong("id")) }, enabled = !model.busy && account != null, content = Labels.`lambda$1133478654`)
+            OutlinedButton({ model.billingCheckout(item.id, account!!.optLong("id")) }, enabled = !model.busy && account != null, content = NativeFeatureLabels.payNowLabel)
         }
     }
     Text(stringResource(R.string.payment_history), fontWeight = FontWeight.Bold)
@@ -77,15 +76,15 @@ private fun Payments(model: PortalViewModel, account: JSONObject?) {
                 payment.optString("created_at").take(10),
             ).joinToString(" · "))
             if (NativePolicies.paymentNeedsReconciliation(status, payment.optBoolean("refund_balance_unconfirmed"))) {
-                TextButton({ model.reconcilePayment(payment.optLong("id")) }, enabled = !model.busy, content = Labels.`lambda$_297451404`)
+                TextButton({ model.reconcilePayment(payment.optLong("id")) }, enabled = !model.busy, content = NativeFeatureLabels.checkPaymentLabel)
             }
             if (payment.optString("kind") == "renewal" && status == "pending") {
                 Text(stringResource(R.string.unpaid_renewal_recovery), style = MaterialTheme.typography.bodySmall)
-                TextButton({ model.cancelUnpaidRenewal(payment.optLong("id")) }, enabled = !model.busy, content = Labels.`lambda$_511691238`)
+                TextButton({ model.cancelUnpaidRenewal(payment.optLong("id")) }, enabled = !model.busy, content = NativeFeatureLabels.cancelUnpaidRenewalLabel)
             }
         }
     }
-    Older(model, "payments", Labels.`lambda$175855914`)
+    Older(model, "payments", NativeFeatureLabels.olderPaymentsLabel)
     Text(stringResource(R.string.invoices), fontWeight = FontWeight.Bold)
     rows(billing, "invoices").forEach { invoice ->
         Entry {
@@ -93,7 +92,7 @@ private fun Payments(model: PortalViewModel, account: JSONObject?) {
             TextButton({ model.invoice(invoice.optLong("id")) }, enabled = !model.busy) { Text(stringResource(R.string.view_invoice)) }
         }
     }
-    Older(model, "invoices", Labels.`lambda$1257664201`)
+    Older(model, "invoices", NativeFeatureLabels.olderInvoicesLabel)
 }
 
 @Composable
@@ -126,7 +125,7 @@ private fun Memberships(model: PortalViewModel, account: JSONObject?) {
             }
             if (status in setOf("active", "pending", "paused") && !ending) {
                 if (!cancelling) {
-                    TextButton({ cancelling = true }, enabled = !model.busy, content = Labels.`lambda$605191394`)
+                    TextButton({ cancelling = true }, enabled = !model.busy, content = NativeFeatureLabels.cancelMembershipLabel)
                 } else {
                     TextButton({ cancelling = false; model.cancelMembership(id, false) }, enabled = !model.busy) { Text(stringResource(R.string.cancel_at_end)) }
                     TextButton({ cancelling = false; model.cancelMembership(id, true) }, enabled = !model.busy) { Text(stringResource(R.string.cancel_immediately)) }
@@ -134,7 +133,7 @@ private fun Memberships(model: PortalViewModel, account: JSONObject?) {
             }
         }
     }
-    Older(model, "memberships", Labels.`lambda$_1955494808`)
+    Older(model, "memberships", NativeFeatureLabels.olderMembershipsLabel)
     Plans(model, account)
 }
 
@@ -186,7 +185,7 @@ private fun Plans(model: PortalViewModel, account: JSONObject?) {
         { model.purchase(plan.id, branch!!.id, barber?.id, account!!.optLong("id"), start!!, renewable && autoRenew) },
         Modifier.fillMaxWidth(),
         enabled = !model.busy && ready,
-        content = Labels.`lambda$_680977975`,
+        content = NativeFeatureLabels.purchaseMembershipLabel,
     )
 }
 

@@ -31,7 +31,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 import java.time.Instant
 import java.time.LocalDate
 
@@ -122,9 +121,9 @@ internal fun BookTab(model: PortalViewModel, activity: MainActivity) {
                 dateOfBirth = it?.dateOfBirth?.toString().orEmpty()
             }
             if (customer == null) {
-                Field(customerName, { customerName = it }, lambda450588629)
-                Field(customerEmail, { customerEmail = it }, lambda1712092862, type = KeyboardType.Email)
-                Field(customerPhone, { customerPhone = it }, lambda1460595235, type = KeyboardType.Phone)
+                Field(customerName, { customerName = it }, customerNameLabel)
+                Field(customerEmail, { customerEmail = it }, customerEmailLabel, type = KeyboardType.Email)
+                Field(customerPhone, { customerPhone = it }, customerPhoneLabel, type = KeyboardType.Phone)
                 CheckRow(stringResource(R.string.guest_notification_consent), guestConsent) { guestConsent = it }
             }
         }
@@ -171,11 +170,11 @@ internal fun BookTab(model: PortalViewModel, activity: MainActivity) {
                 reminders = reminders.mapIndexed { i, it -> if (i == index) changed else it }
             }) { reminders = reminders.filterIndexed { i, _ -> i != index } }
         }
-        OutlinedButton({ reminders = reminders + ReminderDraft(60, "minutes", emptySet()) }, content = Labels.`lambda$430082953`)
+        OutlinedButton({ reminders = reminders + ReminderDraft(60, "minutes", emptySet()) }, content = NativeFeatureLabels.addReminderLabel)
         CheckRow(stringResource(R.string.group_booking), group) { group = it }
         if (group) {
             Text(stringResource(R.string.group_explanation), style = MaterialTheme.typography.bodySmall)
-            Field(groupName, { groupName = it }, lambda759653698)
+            Field(groupName, { groupName = it }, groupNameLabel)
             Text(stringResource(R.string.group_birth_dates_notice), style = MaterialTheme.typography.bodySmall)
             guests.forEachIndexed { index, guest ->
                 key(guest.key) {
@@ -186,7 +185,7 @@ internal fun BookTab(model: PortalViewModel, activity: MainActivity) {
             }
             OutlinedButton({
                 guests = guests + GroupParticipantDraft((guests.maxOfOrNull { it.key } ?: 0) + 1, serviceId = service?.id)
-            }, content = lambda609910561)
+            }, content = addParticipantLabel)
         }
         Text(stringResource(R.string.time), style = MaterialTheme.typography.titleSmall)
         if (group) Text(stringResource(R.string.group_permitted_times), style = MaterialTheme.typography.bodySmall)
@@ -225,9 +224,9 @@ private fun GuestForm(
     onRemove: () -> Unit,
 ) {
     Text(stringResource(R.string.participant_number, number), style = MaterialTheme.typography.titleSmall)
-    Field(guest.name, { onChange(guest.copy(name = it)) }, lambda468105779)
-    Field(guest.email, { onChange(guest.copy(email = it)) }, lambda1691578300, type = KeyboardType.Email)
-    Field(guest.phone, { onChange(guest.copy(phone = it)) }, lambda1057279291, type = KeyboardType.Phone)
+    Field(guest.name, { onChange(guest.copy(name = it)) }, guestNameLabel)
+    Field(guest.email, { onChange(guest.copy(email = it)) }, guestEmailLabel, type = KeyboardType.Email)
+    Field(guest.phone, { onChange(guest.copy(phone = it)) }, guestPhoneLabel, type = KeyboardType.Phone)
     DateOfBirthField(guest.dateOfBirth, { onChange(guest.copy(dateOfBirth = it)) }, targetDate, today, optional = true)
     Choices(stringResource(R.string.service), services, { it.id == guest.serviceId }, {
         it.selectionLabel(model.portal.currency, model.locale)
@@ -236,7 +235,7 @@ private fun GuestForm(
     Choices(stringResource(R.string.barber), listOf(null) + barbers, { it?.id == guest.staffId }, {
         it?.name ?: stringResource(R.string.any_barber)
     }) { onChange(guest.copy(staffId = it?.id)) }
-    OutlinedButton(onRemove, content = lambda928668706)
+    OutlinedButton(onRemove, content = removeParticipantLabel)
 }
 
 /** A reminder rule's value and unit, with its remove button. */
@@ -258,7 +257,7 @@ internal fun ReminderRow(rule: ReminderDraft, valid: Boolean, onChange: (Reminde
     Choices(null, units.keys.toList(), { it == rule.unit }, { stringResource(units.getValue(it)) }) {
         onChange(rule.copy(unit = it))
     }
-    TextButton(onRemove, content = Labels.`lambda$_1067457238`)
+    TextButton(onRemove, content = NativeFeatureLabels.removeReminderLabel)
 }
 
 /** Chips for options under an optional title; the caller decides what a click selects. */

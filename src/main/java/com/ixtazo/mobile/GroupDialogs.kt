@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 
 /** Moves the whole group of appointment to a time free for all its participants. */
 @Composable
@@ -41,9 +40,9 @@ internal fun GroupRescheduleDialog(model: PortalViewModel, appointment: Appointm
             { saved(); model.groupEdit(groupId, date, time.orEmpty(), timeQuery = query) },
             Modifier.fillMaxWidth(),
             enabled = !model.busy && model.permitsTime(query, time),
-            content = Labels.`lambda$410496103`,
+            content = NativeFeatureLabels.rescheduleDialogLabel,
         )
-        TextButton(onClose, content = Labels.`lambda$_2095289350`)
+        TextButton(onClose, content = NativeFeatureLabels.rescheduleDismissLabel)
     }
 }
 
@@ -78,12 +77,12 @@ internal fun GroupParticipantManager(model: PortalViewModel, appointment: Appoin
             Text(listOf(participant.customer, participant.service).filter(String::isNotBlank).joinToString(" · "), fontWeight = FontWeight.Bold)
             Text(statusText(participant.status))
             if (participant.status != "cancelled") {
-                TextButton({ cancelling = participant.id }, enabled = !model.busy, content = Labels.`lambda$439142777`)
+                TextButton({ cancelling = participant.id }, enabled = !model.busy, content = NativeFeatureLabels.cancelParticipantLabel)
             }
         }
-        Field(name, { name = it }, Labels.`lambda$_1616341407`)
-        Field(email, { email = it }, Labels.`lambda$264307722`, type = KeyboardType.Email)
-        Field(phone, { phone = it }, Labels.`lambda$_155811223`, type = KeyboardType.Phone)
+        Field(name, { name = it }, NativeFeatureLabels.participantNameLabel)
+        Field(email, { email = it }, NativeFeatureLabels.participantEmailLabel, type = KeyboardType.Email)
+        Field(phone, { phone = it }, NativeFeatureLabels.participantPhoneLabel, type = KeyboardType.Phone)
         DateOfBirthField(birth, { birth = it }, date, today, optional = true)
         Text(stringResource(R.string.service), style = MaterialTheme.typography.titleSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -116,9 +115,9 @@ internal fun GroupParticipantManager(model: PortalViewModel, appointment: Appoin
             Modifier.fillMaxWidth(),
             enabled = !model.busy && name.isNotBlank() && (birth.isBlank() || validDateOfBirth(birth, date, today)) &&
                 model.permitsTime(query, time),
-            content = Labels.`lambda$1948447965`,
+            content = NativeFeatureLabels.addGroupParticipantLabel,
         )
-        TextButton(onClose, content = Labels.`lambda$1087442498`)
+        TextButton(onClose, content = NativeFeatureLabels.participantsDismissLabel)
     }
     cancelling?.let { id ->
         ConfirmDialog(R.string.cancel_participant_body, { cancelling = null }) { model.removeGroupParticipant(groupId, id) }

@@ -39,7 +39,6 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.ixtazo.mobile.`ComposableSingletons$NativeFeaturesKt` as Labels
 
 /** The profile: photo, notification preferences, push on this device, language, contact and sign-out. */
 @Composable
@@ -69,8 +68,8 @@ internal fun ProfileTab(model: PortalViewModel, activity: MainActivity, onConnec
             OutlinedButton({
                 model.beginAvatarSelection()
                 picker.launch("image/*")
-            }, enabled = !model.busy, content = Labels.`lambda$_360179089`)
-            if (portal.avatarPath.isNotBlank()) TextButton(model::removeAvatar, enabled = !model.busy, content = Labels.`lambda$1297847756`)
+            }, enabled = !model.busy, content = NativeFeatureLabels.changeAvatarLabel)
+            if (portal.avatarPath.isNotBlank()) TextButton(model::removeAvatar, enabled = !model.busy, content = NativeFeatureLabels.removeAvatarLabel)
         }
         Row(
             Modifier.fillMaxWidth().toggleable(enabled, role = Role.Switch) { enabled = it },
@@ -103,15 +102,15 @@ internal fun ProfileTab(model: PortalViewModel, activity: MainActivity, onConnec
                 }
             }
         }
-        Field(phone, { phone = it }, lambda1965950267, type = KeyboardType.Phone)
+        Field(phone, { phone = it }, profilePhoneLabel, type = KeyboardType.Phone)
         DateOfBirthField(dateOfBirth, { dateOfBirth = it }, today, today, optional = true)
         Text(stringResource(R.string.unsubscribe_explanation), style = MaterialTheme.typography.bodySmall)
-        Button({ model.preferences(enabled, channels, phone, dateOfBirth) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = lambda1386993061)
+        Button({ model.preferences(enabled, channels, phone, dateOfBirth) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = savePreferencesLabel)
         Text(stringResource(R.string.push_notice))
         if (model.pushReady) {
-            OutlinedButton(model::disablePush, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$1780749890`)
+            OutlinedButton(model::disablePush, Modifier.fillMaxWidth(), enabled = !model.busy, content = NativeFeatureLabels.disablePushLabel)
         } else {
-            OutlinedButton({ notifications.launch(Manifest.permission.POST_NOTIFICATIONS) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = Labels.`lambda$_1085204469`)
+            OutlinedButton({ notifications.launch(Manifest.permission.POST_NOTIFICATIONS) }, Modifier.fillMaxWidth(), enabled = !model.busy, content = NativeFeatureLabels.enablePushLabel)
         }
         // Language names stay in their own language, untranslated.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -122,7 +121,7 @@ internal fun ProfileTab(model: PortalViewModel, activity: MainActivity, onConnec
         Text(stringResource(R.string.contact_business), style = MaterialTheme.typography.titleMedium)
         if (portal.phone.isNotBlank()) Text(portal.phone)
         if (portal.contactEmail.isNotBlank()) Text(portal.contactEmail)
-        OutlinedButton(onConnectAnother, Modifier.fillMaxWidth(), enabled = !model.busy, content = lambda1336450845)
-        TextButton(model::logout, Modifier.fillMaxWidth(), enabled = !model.busy, content = lambda1604316236)
+        OutlinedButton(onConnectAnother, Modifier.fillMaxWidth(), enabled = !model.busy, content = connectAnotherBusinessLabel)
+        TextButton(model::logout, Modifier.fillMaxWidth(), enabled = !model.busy, content = signOutLabel)
     }
 }

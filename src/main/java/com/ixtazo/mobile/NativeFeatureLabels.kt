@@ -9,29 +9,29 @@ import androidx.compose.ui.res.stringResource
  * Holds fixed composable text slots. Each val is built once, when this object is first used, so
  * every caller gets the same lambda instance instead of a new one on each recomposition.
  */
-object `ComposableSingletons$NativeFeaturesKt` {
+object NativeFeatureLabels {
     /**
      * Vals typed RowScope.() -> Unit fit slots that lay their content out in a row, such as
      * Material3 button content. The receiver must match the slot's parameter type, or the call
      * site will not compile.
      */
-    internal val `lambda$_1816679360`: @Composable RowScope.() -> Unit = {
+    internal val googleSignInLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.google_sign_in))
     }
 
-    internal val `lambda$359247799`: @Composable RowScope.() -> Unit = {
+    internal val facebookSignInLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.facebook_sign_in))
     }
 
-    internal val `lambda$7280852`: @Composable RowScope.() -> Unit = {
+    internal val createAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.create_account))
     }
 
-    internal val `lambda$_2133546997`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.forgot_password))
     }
 
-    internal val `lambda$_639558864`: @Composable RowScope.() -> Unit = {
+    internal val resetPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reset_password))
     }
 
@@ -39,23 +39,23 @@ object `ComposableSingletons$NativeFeaturesKt` {
      * Vals with no receiver fit plain slots, such as a text field label. They cannot be swapped
      * with the RowScope vals without changing the slot type.
      */
-    internal val `lambda$280507643`: @Composable () -> Unit = {
+    internal val fullNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.full_name))
     }
 
-    internal val `lambda$511716640`: @Composable () -> Unit = {
+    internal val accountEmailLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.email))
     }
 
-    internal val `lambda$1973367794`: @Composable () -> Unit = {
+    internal val resetTokenLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.reset_token))
     }
 
-    internal val `lambda$1332281651`: @Composable () -> Unit = {
+    internal val accountPasswordLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.password))
     }
 
-    internal val `lambda$450277482`: @Composable () -> Unit = {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.confirm_password))
     }
 
@@ -63,71 +63,71 @@ object `ComposableSingletons$NativeFeaturesKt` {
      * The dismiss label is shared by several separate vals in this object. Editing or removing one
      * changes only the callers that reference that val.
      */
-    internal val `lambda$_1291495613`: @Composable RowScope.() -> Unit = {
+    internal val backToSignInLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 
-    internal val `lambda$_360179089`: @Composable RowScope.() -> Unit = {
+    internal val changeAvatarLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.change_avatar))
     }
 
-    internal val `lambda$1297847756`: @Composable RowScope.() -> Unit = {
+    internal val removeAvatarLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.remove_avatar))
     }
 
-    internal val `lambda$1780749890`: @Composable RowScope.() -> Unit = {
+    internal val disablePushLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.disable_push))
     }
 
-    internal val `lambda$_1085204469`: @Composable RowScope.() -> Unit = {
+    internal val enablePushLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.enable_push))
     }
 
-    internal val `lambda$1425546541`: @Composable () -> Unit = {
+    internal val reminderScheduleLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_schedule))
     }
 
-    internal val `lambda$_1067457238`: @Composable RowScope.() -> Unit = {
+    internal val removeReminderLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.remove))
     }
 
-    internal val `lambda$430082953`: @Composable RowScope.() -> Unit = {
+    internal val addReminderLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_reminder))
     }
 
-    internal val `lambda$_884481064`: @Composable () -> Unit = {
+    internal val notesLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.notes))
     }
 
-    internal val `lambda$1496494146`: @Composable RowScope.() -> Unit = {
+    internal val saveChangesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save_changes))
     }
 
-    internal val `lambda$155623937`: @Composable RowScope.() -> Unit = {
+    internal val cancelGroupLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel_group))
     }
 
-    internal val `lambda$_2121746516`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleGroupLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reschedule_group))
     }
 
-    internal val `lambda$_781442155`: @Composable RowScope.() -> Unit = {
+    internal val manageGroupParticipantsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.manage_group_participants))
     }
 
-    internal val `lambda$1799434112`: @Composable RowScope.() -> Unit = {
+    internal val confirmationDetailsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.confirmation_details))
     }
 
-    internal val `lambda$_1317785259`: @Composable RowScope.() -> Unit = {
+    internal val cancelAppointmentLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel_appointment))
     }
 
-    internal val `lambda$_522925781`: @Composable RowScope.() -> Unit = {
+    internal val saveRemindersLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save_reminders))
     }
 
-    internal val `lambda$783962494`: @Composable RowScope.() -> Unit = {
+    internal val editorDismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 
@@ -135,71 +135,71 @@ object `ComposableSingletons$NativeFeaturesKt` {
      * This uses the same reschedule_group resource as an earlier val, but it is a distinct
      * instance. The two can diverge without affecting each other's callers.
      */
-    internal val `lambda$410496103`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleDialogLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reschedule_group))
     }
 
-    internal val `lambda$_2095289350`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleDismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 
-    internal val `lambda$439142777`: @Composable RowScope.() -> Unit = {
+    internal val cancelParticipantLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel_participant))
     }
 
-    internal val `lambda$_1616341407`: @Composable () -> Unit = {
+    internal val participantNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.customer_name))
     }
 
-    internal val `lambda$264307722`: @Composable () -> Unit = {
+    internal val participantEmailLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.customer_email))
     }
 
-    internal val `lambda$_155811223`: @Composable () -> Unit = {
+    internal val participantPhoneLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.phone_number))
     }
 
-    internal val `lambda$1948447965`: @Composable RowScope.() -> Unit = {
+    internal val addGroupParticipantLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.add_participant))
     }
 
-    internal val `lambda$1087442498`: @Composable RowScope.() -> Unit = {
+    internal val participantsDismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 
-    internal val `lambda$259985169`: @Composable RowScope.() -> Unit = {
+    internal val billingRefreshLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.refresh))
     }
 
-    internal val `lambda$1133478654`: @Composable RowScope.() -> Unit = {
+    internal val payNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.pay_now))
     }
 
-    internal val `lambda$_297451404`: @Composable RowScope.() -> Unit = {
+    internal val checkPaymentLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.check_payment))
     }
 
-    internal val `lambda$_511691238`: @Composable RowScope.() -> Unit = {
+    internal val cancelUnpaidRenewalLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel_unpaid_renewal))
     }
 
-    internal val `lambda$175855914`: @Composable RowScope.() -> Unit = {
+    internal val olderPaymentsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.older_payments))
     }
 
-    internal val `lambda$1257664201`: @Composable RowScope.() -> Unit = {
+    internal val olderInvoicesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.older_invoices))
     }
 
-    internal val `lambda$605191394`: @Composable RowScope.() -> Unit = {
+    internal val cancelMembershipLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel_membership))
     }
 
-    internal val `lambda$_1955494808`: @Composable RowScope.() -> Unit = {
+    internal val olderMembershipsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.older_memberships))
     }
 
-    internal val `lambda$_680977975`: @Composable RowScope.() -> Unit = {
+    internal val purchaseMembershipLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.purchase_membership))
     }
 }

@@ -1,9 +1,9 @@
 package com.ixtazo.mobile
 
 /**
- * Does the same as CancelConnectionSecond: both only call cancelConnection().
+ * Does the same as CancelConnectionAction: both only call cancelConnection().
  */
-internal class CancelConnectionFirst(
+internal class DismissConnectionAction(
     private val model: PortalViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package com.ixtazo.mobile
 
 /**
- * Does the same as CancelConnectionFirst: both only call cancelConnection().
+ * Does the same as DismissConnectionAction: both only call cancelConnection().
  */
-internal class CancelConnectionSecond(
+internal class CancelConnectionAction(
     private val model: PortalViewModel,
 ) : () -> Unit {
     override fun invoke() {
