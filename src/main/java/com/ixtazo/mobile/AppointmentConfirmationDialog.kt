@@ -48,7 +48,7 @@ fun AppointmentConfirmationDialog(model: PortalViewModel) {
                     // The time is shown in the appointment's own zone, not the device's. ZoneId.of
                     // throws on an id it cannot parse.
                     val time = item.startsAt.atZone(ZoneId.of(item.timezone))
-                        .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+                        .format(DateTimeFormatter.ofPattern("HH:mm"))
                     Card(Modifier.fillMaxWidth()) {
                         Column(
                             Modifier.padding(14.dp),

@@ -38,16 +38,16 @@ fun AppointmentTimePicker(
     var pendingSuggestion by remember { mutableStateOf<PendingAppointmentSuggestion?>(null) }
     var suggestionUnavailable by remember { mutableStateOf(false) }
     // A pending suggestion only applies to the query and owner it was made for.
-    val reminderOwner = model.timeOwner()
+    val timeOwner = model.timeOwner()
     // This also runs on first composition, so the picker always starts with no selection.
-    LaunchedEffect(query, reminderOwner) {
+    LaunchedEffect(query, timeOwner) {
         // A changed query or owner clears the shown slots and the selection.
         model.clearSlots()
         onChange(null)
         // Re-request a pending suggestion that still matches; otherwise drop it.
         suggestionUnavailable = false
         val pending = pendingSuggestion
-        if (pending != null && pending.query == query && pending.owner == reminderOwner) {
+        if (pending != null && pending.query == query && pending.owner == timeOwner) {
             // This is the second step of an alternative click. onDateChange has moved the query to
             // pending.query, so times are fetched for the new date.
             model.findTimes(pending.query)
@@ -64,7 +64,7 @@ fun AppointmentTimePicker(
         val pending = pendingSuggestion
         // Once availability arrives, apply a pending suggestion that still
         // matches, or report that the suggested time is no longer offered.
-        if (pending != null && pending.query == query && pending.owner == reminderOwner && availability != null) {
+        if (pending != null && pending.query == query && pending.owner == timeOwner && availability != null) {
             // The suggestion is checked against fresh availability rather than trusted from the
             // older result.
             val serverSuggestedTime = model.suggestedTime(pending, query)
@@ -169,7 +169,7 @@ fun AppointmentTimePicker(
                             // Otherwise the query effect drops the suggestion instead of fetching
                             // times for it.
                             pendingSuggestion = PendingAppointmentSuggestion(
-                                reminderOwner,
+                                timeOwner,
                                 it.onDate(alternative.date),
                                 alternative,
                             )

@@ -4,9 +4,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-import kotlin.text.Charsets
-import kotlin.text.Regex
-
 object Pkce {
     fun verifier(): String {
         // 48 random bytes encode to 64 base64url characters, inside the 43 to 128 range challenge

@@ -467,11 +467,11 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 search = meta?.optString("search").orEmpty(),
             )
         }
-        val request_ = NativeHistory.refreshPages(windows)
+        val pageRequests = NativeHistory.refreshPages(windows)
         val accumulated = NativeHistory.kinds.associateWith { mutableListOf<JSONObject>() }
         val meta = JSONObject()
         var result: JSONObject? = null
-        request_.forEach { pages ->
+        pageRequests.forEach { pages ->
             val active = buildMap {
                 // Page 1 is always fetched. Later pages are fetched only up to the last_page
                 // reported earlier in this refresh. For example, last_page 3 allows pages 2 and 3,
@@ -530,7 +530,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     internal fun notificationReadiness(): Map<String, ChannelReadiness> {
         val availability = configuration.optJSONObject("availability")
         val android = configuration.optJSONObject("android")
-        val firebaseReady = android != null && android.optString("applicationId")?.startsWith("1:") == true &&
+        val firebaseReady = android != null && android.optString("applicationId").startsWith("1:") &&
             android.optString("apiKey").isNotBlank()
         return listOf("email", "sms", "push").associateWith { channel ->
             val channelAvailability = availability?.optJSONObject(channel)
@@ -558,7 +558,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun localFailure(body: Int) {
-        feedback = Feedback(com.ixtazo.mobile.R.string.check_entries, body = body)
+        feedback = Feedback(R.string.check_entries, body = body)
     }
 
     fun language(value: String) {
@@ -583,7 +583,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
             }
             connectVerified(normalized, strict)
         } catch (_: IllegalArgumentException) {
-            feedback = Feedback(com.ixtazo.mobile.R.string.check_entries, body = com.ixtazo.mobile.R.string.invalid_server)
+            feedback = Feedback(R.string.check_entries, body = R.string.invalid_server)
         }
     }
 
@@ -604,7 +604,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         try {
             configure(AppConnection.parse(value), strict = true)
         } catch (_: IllegalArgumentException) {
-            feedback = Feedback(com.ixtazo.mobile.R.string.check_entries, body = com.ixtazo.mobile.R.string.invalid_qr)
+            feedback = Feedback(R.string.check_entries, body = R.string.invalid_qr)
         }
     }
 
@@ -640,7 +640,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
                 // connection problem.
                 if (exception is CancellationException) throw exception
                 if (sessionBoundary.accepts(request)) {
-                    feedback = Feedback(com.ixtazo.mobile.R.string.connection_problem, body = com.ixtazo.mobile.R.string.portal_probe_failed)
+                    feedback = Feedback(R.string.connection_problem, body = R.string.portal_probe_failed)
                 }
             } finally {
                 // Runs on success, silent return and failure alike, so the view model never stays
@@ -662,14 +662,14 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         feedback = null
     }
 
-    fun login(email: String, password: String) = perform(com.ixtazo.mobile.R.string.sign_in_required) {
+    fun login(email: String, password: String) = perform(R.string.sign_in_required) {
         api().login(email.trim(), password).also { session.saveToken(it.getString("token")) }
         signedIn = true
         refreshData()
         appointmentLinks.current()?.let(::loadAppointmentLink)
     }
 
-    fun refresh() = perform(com.ixtazo.mobile.R.string.connection_problem) { refreshData() }
+    fun refresh() = perform(R.string.connection_problem) { refreshData() }
 
     fun calendar(date: LocalDate, branchId: Long, force: Boolean = false): Boolean {
         val window = AgendaWindow(branchId, date, locale)
@@ -690,7 +690,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         return true
     }
 
-    fun register(name: String, email: String, password: String, confirmation: String) = perform(com.ixtazo.mobile.R.string.check_entries, true) {
+    fun register(name: String, email: String, password: String, confirmation: String) = perform(R.string.check_entries, true) {
         // The device name is capped at 60 characters of the model name.
         api().request("POST", "register", JSONObject().put("name", name.trim()).put("email", email.trim()).put("password", password).put("password_confirmation", confirmation).put("locale", locale).put("device_name", "Android " + Build.MODEL.take(60)), false).also { session.saveToken(it.getString("token")) }
         signedIn = true
@@ -698,14 +698,14 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
         appointmentLinks.current()?.let(::loadAppointmentLink)
     }
 
-    fun forgot(email: String) = perform(com.ixtazo.mobile.R.string.connection_problem, true) {
+    fun forgot(email: String) = perform(R.string.connection_problem, true) {
         api().request("POST", "forgot", JSONObject().put("email", email.trim()), false)
-        feedback = Feedback(com.ixtazo.mobile.R.string.changes_saved, body = com.ixtazo.mobile.R.string.recovery_sent, success = true)
+        feedback = Feedback(R.string.changes_saved, body = R.string.recovery_sent, success = true)
     }
 
-    fun resetPassword(email: String, token: String, password: String, confirmation: String) = perform(com.ixtazo.mobile.R.string.unable_save, true) {
+    fun resetPassword(email: String, token: String, password: String, confirmation: String) = perform(R.string.unable_save, true) {
         api().request("POST", "reset-password", JSONObject().put("email", email.trim()).put("token", token.trim()).put("password", password).put("password_confirmation", confirmation), false)
-        feedback = Feedback(com.ixtazo.mobile.R.string.changes_saved, body = com.ixtazo.mobile.R.string.password_updated, success = true)
+        feedback = Feedback(R.string.changes_saved, body = R.string.password_updated, success = true)
     }
 
     fun social(provider: String) = perform(R.string.sign_in_required) { socialSignIn(provider) }
@@ -785,7 +785,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
      * Details are cleared first, so an earlier group's data is not left showing while loading or
      * after a failure.
      */
-    fun loadGroup(groupId: Long) = perform(R.string.connection_problem) { groupDetails = JSONObject(); val payload = api().request("GET", "appointment-groups/$groupId"); groupDetails = payload }
+    fun loadGroup(groupId: Long) = perform(R.string.connection_problem) { groupDetails = JSONObject(); groupDetails = api().request("GET", "appointment-groups/$groupId") }
 
     internal fun editAppointment(appointment: Appointment, body: JSONObject, timeQuery: AppointmentTimeQuery? = null) = perform(R.string.unable_save, true, scheduleQuery = timeQuery) {
         confirmedWithRefresh({ editAppointmentPatch(appointment, body, timeQuery) }, { editAppointmentRefresh() }); feedback = Feedback(R.string.changes_saved, success = true)
@@ -881,8 +881,7 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun renewMembership(id: Long, accountId: Long) = perform(R.string.payment_unconfirmed, true, R.string.payment_unconfirmed) {
-        val membershipItem = portal.memberships.find { it.id == id }
-        val expected = membershipItem?.expiresAt
+        val expected = portal.memberships.find { it.id == id }?.expiresAt
         val currentRevision = failedRevision(membershipId = id)
         // The key input joins id, account, current expiry and failed revision, so a repeat of the
         // same renewal yields the same input, while a new expiry or revision yields a new one.

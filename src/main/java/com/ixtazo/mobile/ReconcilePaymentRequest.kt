@@ -41,8 +41,7 @@ internal fun saveRemindersRequest(
         ),
     )
     // Apply the saved rules locally to the matching appointment.
-    val portal = model.portal
-    model.portal = portal.copy(
+    model.portal = model.portal.copy(
         appointments = model.portal.appointments.map {
             // Stores the drafts as sent rather than anything parsed from the response; other
             // appointments are kept as they are.
