@@ -61,7 +61,7 @@ class Api(
             }
             val bytes = stream?.use { input ->
                 val output = ByteArrayOutputStream()
-                val buffer = ByteArray(8_192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val read = input.read(buffer)
                     if (read < 0) break

@@ -84,7 +84,7 @@ object PushRuntime {
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so older releases count as
      * granted.
      */
-    fun permission(context: Context): Boolean = Build.VERSION.SDK_INT < 33 ||
+    fun permission(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 

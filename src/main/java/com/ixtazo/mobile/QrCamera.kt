@@ -194,7 +194,7 @@ internal class QrCamera(
                         }
                         // SessionConfiguration needs API 28; its executor posts to worker so both
                         // paths call back on the same thread.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             camera.createCaptureSession(SessionConfiguration(SessionConfiguration.SESSION_REGULAR, outputs.map(::OutputConfiguration), Executor(worker::post), callback))
                         } else {
                             camera.createCaptureSession(outputs, callback, worker)
