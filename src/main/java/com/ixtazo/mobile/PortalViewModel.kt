@@ -753,8 +753,8 @@ class PortalViewModel(application: Application) : AndroidViewModel(application) 
     fun invoice(id: Long) = perform(R.string.connection_problem) {
         // The session, token, locale and user are captured before the download, so the request
         // keeps using them even if the session changes meanwhile.
-        val request = sessionBoundary.request(); val token = session.token(); val accepted = locale; val userId = portal.userId
-        val bytes = Api(request.server, { accepted }, { token }).invoice(id)
+        val request = sessionBoundary.request(); val token = session.token(); val language = locale; val userId = portal.userId
+        val bytes = Api(request.server, { language }, { token }).invoice(id)
         // The PDF is shown only if the same session generation, token and user are still current
         // after the download.
         sessionBoundary.commit(request) { if (signedIn && session.token() == token && portal.userId == userId) pdfDocument = NativeInvoiceDocument(id, bytes, request.server, request.generation, userId) }
